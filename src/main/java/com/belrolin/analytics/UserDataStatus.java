@@ -1,0 +1,7 @@
+package com.belrolin.analytics;
+
+public enum UserDataStatus {
+	None,
+	InitializationInProgress,
+	Initialized
+}

@@ -1,0 +1,5 @@
+package com.lanlevel.anrchecker;
+
+public interface SimpleCallback {
+    void invoke();
+}
