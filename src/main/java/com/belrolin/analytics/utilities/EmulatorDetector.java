@@ -10,8 +10,8 @@ import android.telephony.TelephonyManager;
 public class EmulatorDetector {
 
     public static boolean isEmulator(Context context, String gpuName) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String operatorName = telephonyManager != null ? telephonyManager.getNetworkOperatorName() : null;
+        String operatorName = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                .getNetworkOperatorName();
 
         return Build.FINGERPRINT.startsWith("generic")
                 || Build.MODEL.contains("Emulator")
