@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 
 	// A null proxy is logged and ignored without starting collection. After the first successful
 	// run, later calls reuse the cached UserData instead of collecting again.
-	public void getAllData(final AndroidUserDataProxy jniObject) {
+	public synchronized void getAllData(final AndroidUserDataProxy jniObject) {
 		if (jniObject == null) {
 			Log.e(TAG, "Received AndroidUserDataProxy is null");
 			return;
@@ -97,7 +97,9 @@ import java.util.concurrent.Executors;
 
 				// Marked Initialized before sending, so a call arriving from here on is answered
 				// directly from the cached data instead of being queued.
-				dataStatus = UserDataStatus.Initialized;
+				synchronized (AndroidUserData.this) {
+					dataStatus = UserDataStatus.Initialized;
+				}
 
 				userData.SendUserData(jniObject);
 
@@ -110,6 +112,7 @@ import java.util.concurrent.Executors;
 				}
 			}
 		});
+		singleThreadExecutor.shutdown();
 	}
 
 	// Returns available memory in bytes, or -1 when the activity service is unavailable.

@@ -72,15 +72,15 @@ public class CpuDataProvider {
     }
 
     /**
-     * On API 31+ Build.SOC_MODEL is tried first and CpuData is the fallback; on older versions
-     * CpuData is tried first and Build.BOARD is the fallback. On API 31+ the CpuData value is used
-     * even if it is empty.
+     * On API 31+ Build.SOC_MODEL is tried first and CpuData is the fallback when it is empty or
+     * Build.UNKNOWN; on older versions CpuData is tried first and Build.BOARD is the fallback. On
+     * API 31+ the CpuData value is used even if it is empty.
      */
     private void initCpuNameParameter() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             this.cpuName = android.os.Build.SOC_MODEL;
 
-            if (this.cpuName.isEmpty()) {
+            if (this.cpuName.isEmpty() || Build.UNKNOWN.equals(this.cpuName)) {
                 this.cpuName = cpuData.getCpuName();
                 this.cpuNameSource = SOURCE_LIBRARY;
             } else {
@@ -200,12 +200,13 @@ public class CpuDataProvider {
     }
 
     /**
-     * Matches cpu0, cpu1, … but not siblings such as cpufreq or cpuidle. listFiles can return null
-     * when the directory is unreadable.
+     * Matches cpu0, cpu1, … but not siblings such as cpufreq or cpuidle. When the directory is
+     * unreadable listFiles returns null, and an empty array is returned instead.
      */
     private File[] getAllCpuDirectories() {
         try {
-            return new File("/sys/devices/system/cpu/").listFiles(new CpuFilter());
+            File[] cpuDirs = new File("/sys/devices/system/cpu/").listFiles(new CpuFilter());
+            return cpuDirs != null ? cpuDirs : new File[0];
         } catch (Exception ex) {
             ex.printStackTrace();
             return new File[0];
@@ -229,9 +230,10 @@ public class CpuDataProvider {
      */
     private String readSystemFile(String fileName) {
 
+        Process process = null;
         try {
             ProcessBuilder cmd = new ProcessBuilder("/system/bin/cat", fileName);
-            Process process = cmd.start();
+            process = cmd.start();
             InputStream inputStream = process.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder output = new StringBuilder();
@@ -244,6 +246,11 @@ public class CpuDataProvider {
         } catch (IOException ex){
             ex.printStackTrace();
             return "";
+        } finally {
+            // Also closes the process's streams, including the reader's on an exception.
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

@@ -119,8 +119,9 @@ public class StorageDataProvider {
             }
         } else {
             File folder = new File("/storage");
-            if (folder.exists()) {
-                for (File file : folder.listFiles()) {
+            File[] files = folder.listFiles();
+            if (folder.exists() && files != null) {
+                for (File file : files) {
                     try {
                         if (file.exists() && Environment.isExternalStorageRemovable(file)) {
                             return file.getAbsolutePath();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -23,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -102,6 +107,35 @@ public class AndroidUserDataTest {
     }
 
     @Test
+    public void callerQueuedAsCollectionEndsIsStillAnswered() throws Exception {
+        AndroidUserData androidUserData = new AndroidUserData(activity, "");
+        CountDownLatch firstAnswered = new CountDownLatch(1);
+        BlockingQueue<UserData> queued = new LinkedBlockingQueue<>();
+        PrintStream previousStream = ShadowLog.stream;
+        // Holds the second caller where it logs, after reading the status and before queueing,
+        // until the worker has answered the first caller.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                try {
+                    if (line.contains("still in progress") && firstAnswered.await(1, TimeUnit.SECONDS)) {
+                        Thread.sleep(200);
+                    }
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        try {
+            androidUserData.getAllData(data -> firstAnswered.countDown());
+            androidUserData.getAllData(queued::add);
+            assertNotNull(queued.poll(10, TimeUnit.SECONDS));
+        } finally {
+            ShadowLog.stream = previousStream;
+        }
+    }
+
+    @Test
     public void ramAndHeadphonesAreReadOnRequest() {
         setFreeRam(42L);
         AndroidUserData androidUserData = new AndroidUserData(activity, "");
@@ -114,13 +148,15 @@ public class AndroidUserDataTest {
     }
 
     @Test
-    public void emptySocModelFallsBackToCpuData() {
-        ShadowBuild.setSystemOnChipModel("");
-        CpuDataProvider cpuProvider = new CpuDataProvider(activity);
-        cpuProvider.initialize();
+    public void emptyOrUnknownSocModelFallsBackToCpuData() {
+        for (String socModel : new String[] {"", Build.UNKNOWN}) {
+            ShadowBuild.setSystemOnChipModel(socModel);
+            CpuDataProvider cpuProvider = new CpuDataProvider(activity);
+            cpuProvider.initialize();
 
-        assertEquals("l", cpuProvider.getCpuNameSource());
-        assertNotNull(cpuProvider.getCpuName());
+            assertEquals("l", cpuProvider.getCpuNameSource());
+            assertNotNull(cpuProvider.getCpuName());
+        }
     }
 
     @Test
