@@ -287,8 +287,11 @@ public class AnrChecker {
             // Deleting first makes sure only the latest trace remains in the file.
             _context.deleteFile(CachedAnrStackTraceFileName);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(_context.openFileOutput(CachedAnrStackTraceFileName, Context.MODE_PRIVATE));
-            outputStreamWriter.write(stackTrace);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(stackTrace);
+            } finally {
+                outputStreamWriter.close();
+            }
         }
         catch (IOException e) {
 

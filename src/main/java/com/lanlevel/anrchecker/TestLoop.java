@@ -98,7 +98,7 @@ public class TestLoop implements Runnable{
     private final CheckerLogger mLogger;
     private final Handler mHandler;
     private final Thread mCurrentThread;
-    private TestLoopState mLoopState;
+    private volatile TestLoopState mLoopState;
 
     private void setLoopState(TestLoopState loopState) {
         mLoopState = loopState;
@@ -152,7 +152,7 @@ public class TestLoop implements Runnable{
      * Runs after each test so a stop request made during a cycle takes effect once that cycle
      * ends.
      */
-    private void handleStopCall() {
+    private synchronized void handleStopCall() {
         if (mLoopState == TestLoopState.StopCalled) {
             setLoopState(TestLoopState.Stopped);
         }
