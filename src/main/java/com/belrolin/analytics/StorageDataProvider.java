@@ -120,7 +120,7 @@ public class StorageDataProvider {
         } else {
             File folder = new File("/storage");
             File[] files = folder.listFiles();
-            if (folder.exists() && files != null) {
+            if (files != null) {
                 for (File file : files) {
                     try {
                         if (file.exists() && Environment.isExternalStorageRemovable(file)) {
