@@ -104,7 +104,7 @@ public class StorageDataProvider {
         // API 30+ exposes StorageVolume.getDirectory. Older versions scan /storage and ask
         // Environment whether each entry is removable; entries it rejects with
         // IllegalArgumentException are skipped.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final StorageManager storageManager = currentActivity.getSystemService(StorageManager.class);
             if (storageManager != null) {
                 for (StorageVolume volume : storageManager.getStorageVolumes()) {
