@@ -394,11 +394,11 @@ public class AnrChecker {
         killApp();
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 }
